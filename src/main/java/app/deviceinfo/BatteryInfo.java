@@ -1,0 +1,7 @@
+package app.deviceinfo;
+
+public class BatteryInfo {
+    public int level;
+    public int status;
+    public boolean stayOn;
+}

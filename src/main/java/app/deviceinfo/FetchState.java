@@ -1,0 +1,5 @@
+package app.deviceinfo;
+
+public abstract class FetchState {
+    public static boolean isFetched;
+}
