@@ -73,15 +73,19 @@ public class PlayServicesTest {
     }
 
     @Test
-    public void unansweredReferrerWaitsAboutASecond() throws Exception {
+    public void unansweredReferrerWaitsAboutASecond() {
         // The connection is delivered on the main looper, which the waiting caller holds.
         standInPlayStore(new Bundle());
+        InstallReferrer referrer = new InstallReferrer(app);
         long start = System.currentTimeMillis();
-        JSONObject info = deviceInfo();
+        String value;
+        synchronized (referrer) {
+            value = referrer.getValue("utm_source");
+        }
         long waited = System.currentTimeMillis() - start;
 
-        assertEquals("-1", info.getString("payloadStatus"));
-        assertEquals("", info.getString("rawReferrer"));
+        assertEquals("", value);
+        assertEquals(-1, referrer.getPayloadStatus());
         assertTrue("waited " + waited + " ms", waited >= 900 && waited < 5000);
     }
 
