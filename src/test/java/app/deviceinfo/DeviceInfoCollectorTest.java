@@ -112,12 +112,6 @@ public class DeviceInfoCollectorTest {
     @Implements(ActivityManager.class)
     public static class FailingMemoryInfo extends ShadowActivityManager {
         @Override
-        @Implementation
-        protected void getMemoryInfo(ActivityManager.MemoryInfo outInfo) {
-            throw new IllegalStateException("no memory info");
-        }
-
-        @Override
         @Implementation(methodName = "getMemoryInfo")
         protected void getMemoryInfoU(ActivityManager.MemoryInfo outInfo) {
             throw new IllegalStateException("no memory info");
