@@ -27,8 +27,8 @@ public class GlInfo {
             throw new RuntimeException("eglGetDisplay failed: " + EGL14.eglGetError());
         eglDisplay = display;
 
-        int[] version = new int[2];
-        if (!EGL14.eglInitialize(eglDisplay, version, 0, version, 1))
+        int[] eglVersion = new int[2];
+        if (!EGL14.eglInitialize(eglDisplay, eglVersion, 0, eglVersion, 1))
             throw new RuntimeException("eglInitialize failed: " + EGL14.eglGetError());
 
         int[] configAttributes = {
