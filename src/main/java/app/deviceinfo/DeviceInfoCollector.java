@@ -1025,12 +1025,12 @@ public abstract class DeviceInfoCollector {
         // intent, or null if there is none.
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        float level = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : 1;
-        float scale = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : 1;
+        float level = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) : 0;
+        float scale = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1) : 0;
 
-        // A level or scale of 0 is reported as -1 rather than computed. Otherwise the result is a
-        // truncated percentage: level 57 with scale 100 gives 57, and level 1 with scale 3 gives
-        // 33.
+        // A level or scale of 0, as when there is no battery intent, is reported as -1 rather than
+        // computed. Otherwise the result is a truncated percentage: level 57 with scale 100 gives
+        // 57, and level 1 with scale 3 gives 33.
         if (level == 0 || scale == 0) {
             batteryInfo.level = -1;
         } else {

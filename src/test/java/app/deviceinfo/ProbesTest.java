@@ -144,7 +144,8 @@ public class ProbesTest {
     }
 
     @Test
-    public void batteryLevelOfZeroIsMinusOneAndOtherLevelsTruncate() {
+    public void batteryLevelWithoutIntentOrOfZeroIsMinusOneAndOtherLevelsTruncate() {
+        assertEquals(-1, DeviceInfoCollector.getBatteryInfo(app).level);
         sendBattery(0, 100);
         assertEquals(-1, DeviceInfoCollector.getBatteryInfo(app).level);
         sendBattery(1, 3);
