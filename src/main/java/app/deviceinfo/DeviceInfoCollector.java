@@ -383,8 +383,8 @@ public abstract class DeviceInfoCollector {
         // Transport type of the active network, -1 if unknown
         int connectivityType;
         // Checks run in the order shown and the first matching transport wins, so a network with
-        // several transports reports the earliest one. These codes are local to this method and
-        // are not platform constants.
+        // several transports reports the earliest one. The code written is that transport's
+        // NetworkCapabilities constant.
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             connectivityType = -1;
@@ -394,19 +394,19 @@ public abstract class DeviceInfoCollector {
                     NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                     if (capabilities != null) {
                         if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                            connectivityType = 1;
+                            connectivityType = NetworkCapabilities.TRANSPORT_WIFI;
                         } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
-                            connectivityType = 0;
+                            connectivityType = NetworkCapabilities.TRANSPORT_CELLULAR;
                         } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-                            connectivityType = 3;
+                            connectivityType = NetworkCapabilities.TRANSPORT_ETHERNET;
                         } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-                            connectivityType = 4;
+                            connectivityType = NetworkCapabilities.TRANSPORT_VPN;
                         } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
-                            connectivityType = 2;
+                            connectivityType = NetworkCapabilities.TRANSPORT_BLUETOOTH;
                         } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI_AWARE)) {
-                            connectivityType = 5;
+                            connectivityType = NetworkCapabilities.TRANSPORT_WIFI_AWARE;
                         } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_LOWPAN)) {
-                            connectivityType = 6;
+                            connectivityType = NetworkCapabilities.TRANSPORT_LOWPAN;
                         }
                     }
                 }
