@@ -250,7 +250,7 @@ public abstract class DeviceInfoCollector {
 
         // The isFetched value is also published to FetchState as a side effect. The "1.41" in the
         // preferences name and the parserVersion literal below are separate strings.
-        boolean isFetched = context.getSharedPreferences("gg_properties_1.41", 0).getBoolean("is_fetched", false);
+        boolean isFetched = context.getSharedPreferences("gg_properties_1.41", Context.MODE_PRIVATE).getBoolean("is_fetched", false);
         GGLogger.d("isFetched " + isFetched);
         FetchState.isFetched = isFetched;
         builder.append(!isFetched)
