@@ -606,9 +606,8 @@ public abstract class DeviceInfoCollector {
 
         // The "sua" key is written only when reading the property does not throw. A null property
         // value appears as "null".
-        String sua = "";
         try {
-            sua = System.getProperty("http.agent");
+            String sua = System.getProperty("http.agent");
             builder.append("\"sua\":\"").append(sua).append("\",\n");
         } catch (Exception e) {
         }
@@ -623,8 +622,7 @@ public abstract class DeviceInfoCollector {
         }
         // Point's text form is written, for example "Point(1080, 2400)", not separate width and
         // height fields.
-        Point p = getRealScreenSize(context);
-        builder.append("\"realSize\":\"").append(p).append("\",\n");
+        builder.append("\"realSize\":\"").append(getRealScreenSize(context)).append("\",\n");
 
 
         if (displayMetrics != null) {
@@ -734,8 +732,7 @@ public abstract class DeviceInfoCollector {
      */
     public static boolean hasGyroscope(Context context) {
         SensorManager sm = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        boolean hasGyroscope = sm != null && sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null;
-        return hasGyroscope;
+        return sm != null && sm.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null;
     }
 
 
@@ -776,8 +773,7 @@ public abstract class DeviceInfoCollector {
     }
 
     public static String getTimeZoneId() {
-        TimeZone tz = TimeZone.getDefault();
-        return tz.getID();
+        return TimeZone.getDefault().getID();
     }
 
     /**
@@ -1034,7 +1030,7 @@ public abstract class DeviceInfoCollector {
         if (level == 0 || scale == 0) {
             batteryInfo.level = -1;
         } else {
-            batteryInfo.level = (int) ((level / (float) scale) * 100);
+            batteryInfo.level = (int) ((level / scale) * 100);
         }
         batteryInfo.status = batteryStatus != null ? batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1) : -1;
         // True when the stay-on-while-plugged setting holds any positive value. A missing setting
