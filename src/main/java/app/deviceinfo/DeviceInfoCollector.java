@@ -615,8 +615,8 @@ public abstract class DeviceInfoCollector {
         // Unlike networkType above, which falls back to -1, the "rat" key is left out entirely
         // when the call fails.
         try {
-            int dt = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDataNetworkType();
-            builder.append("\"rat\":\"").append(dt).append("\",\n");
+            int dataNetworkType = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDataNetworkType();
+            builder.append("\"rat\":\"").append(dataNetworkType).append("\",\n");
         } catch (Exception e) {
             GGLogger.d("Unable to collect data network type", e);
         }
@@ -638,7 +638,7 @@ public abstract class DeviceInfoCollector {
 
 
         PackageManager packageManager = context.getPackageManager();
-        ApplicationInfo generalInfo = context.getApplicationInfo();
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
 
         PackageInfo packageInfo = null;
         String installerName = null;
@@ -648,16 +648,16 @@ public abstract class DeviceInfoCollector {
             // -1.
             packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
             try {
-                installerName = packageManager.getInstallerPackageName(generalInfo.packageName);
+                installerName = packageManager.getInstallerPackageName(applicationInfo.packageName);
             } catch (Throwable t) {
             }
         } catch (Throwable t) {
         }
 
-        builder.append("\"appName\":\"").append(packageManager.getApplicationLabel(generalInfo)).append("\",\n")
+        builder.append("\"appName\":\"").append(packageManager.getApplicationLabel(applicationInfo)).append("\",\n")
                 .append("\"appVersion\":\"").append((packageInfo != null ? packageInfo.versionName : "")).append("\",\n")
                 .append("\"appVersionCode\":\"").append((packageInfo != null ? packageInfo.versionCode : -1)).append("\",\n")
-                .append("\"packageName\":\"").append(generalInfo.packageName).append("\",\n")
+                .append("\"packageName\":\"").append(applicationInfo.packageName).append("\",\n")
                 .append("\"installerName\":\"").append((installerName != null ? installerName : "")).append("\",\n");
 
 
@@ -915,8 +915,8 @@ public abstract class DeviceInfoCollector {
         if (windowManager != null){
             Display display = windowManager.getDefaultDisplay();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {  // API 30+
-                    Rect rr = windowManager.getMaximumWindowMetrics().getBounds();
-                    screenSize = new Point(rr.width(), rr.height());
+                    Rect bounds = windowManager.getMaximumWindowMetrics().getBounds();
+                    screenSize = new Point(bounds.width(), bounds.height());
             }else{
                 display.getRealSize(screenSize);
             }
